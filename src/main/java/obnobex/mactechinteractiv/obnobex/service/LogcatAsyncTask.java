@@ -22,7 +22,7 @@ public class LogcatAsyncTask extends AsyncTask<Object, Object, Void> {
     public LogcatAsyncTask(Context context) {
         mContext = new WeakReference<>(context);
         // Root of external storage when mounted, otherwise a subfolder of the app's files dir,
-        // which is not created here.
+        // created before the dump.
         mPath = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
           ? Environment.getExternalStorageDirectory().toString()
           : context.getApplicationContext().getFilesDir().toString() + "/com.inmystream.housestationradio/";
@@ -32,6 +32,7 @@ public class LogcatAsyncTask extends AsyncTask<Object, Object, Void> {
     protected Void doInBackground(Object... params) {
         // Name uses epoch seconds, e.g. 1700000000123 ms gives logcat_1700000000.txt.
         File file = new File(mPath, String.format(LOG_APP_NAME, System.currentTimeMillis() / 1000));
+        new File(mPath).mkdirs();
         try {
             // -d dumps the current buffer and exits; -f writes it to the file.
             Runtime.getRuntime().exec("logcat -v time -d -f " + file.getAbsolutePath());
