@@ -28,6 +28,7 @@ public class StandInServer {
     private static final int METAINT = 8192;
     private static final int BYTES_PER_SECOND = 44100 * 4;
     private static final long TITLE_MS = 20000;
+    private static final long BURST_MS = 1000;
 
     private final HttpServer mServer;
     private final String[] mTitles;
@@ -53,8 +54,8 @@ public class StandInServer {
         mServer.stop(0);
     }
 
-    // Silence paced like a live stream, a metadata block every METAINT bytes; a title is sent
-    // when it changes, an empty block otherwise
+    // Silence paced like a live stream after a burst on connect, a metadata block every METAINT
+    // bytes; a title is sent when it changes, an empty block otherwise
     private void stream(HttpExchange exchange) throws IOException {
         exchange.getResponseHeaders().add("icy-name", STATION_NAME);
         exchange.getResponseHeaders().add("icy-metaint", String.valueOf(METAINT));
@@ -62,7 +63,8 @@ public class StandInServer {
         byte[] silence = new byte[METAINT];
         String sent = null;
         try (OutputStream out = exchange.getResponseBody()) {
-            for (long start = System.currentTimeMillis(); ; Thread.sleep(METAINT * 1000L / BYTES_PER_SECOND)) {
+            for (long start = System.currentTimeMillis(), bytes = 0; ; bytes += METAINT) {
+                Thread.sleep(Math.max(0, bytes * 1000 / BYTES_PER_SECOND - BURST_MS - (System.currentTimeMillis() - start)));
                 out.write(silence);
                 String title = mTitles[(int) ((System.currentTimeMillis() - start) / TITLE_MS % mTitles.length)];
                 byte[] metadata = title.equals(sent) ? new byte[0] : ("StreamTitle='" + title + "';").getBytes(StandardCharsets.UTF_8);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.util.Log;
 import android.widget.ImageView;
@@ -50,8 +51,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void playShowsWhatTheServiceReportsAndStopStopsIt() throws Exception {
+    public void showsWhatTheServiceAndTheNetworkReport() throws Exception {
         assertEquals("STOPPED", text(R.id.status));
+        mActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         mActivity.findViewById(R.id.play).performClick();
         Intent start = shadowOf(mActivity).peekNextStartedService();
         assertEquals("FOREGROUND_SERVICE_START_SERVICE", start.getAction());
@@ -59,6 +61,7 @@ public class MainActivityTest {
 
         assertTrue(mHost.until(() -> "Daft Cats - Night Drive".equals(text(R.id.now_playing))));
         assertEquals("STARTED", text(R.id.status));
+        assertEquals("Mobile data enabled", text(R.id.network));
         assertEquals("Pause", text(R.id.play));
         assertEquals(600, ((BitmapDrawable) ((ImageView) mActivity.findViewById(R.id.art)).getDrawable()).getBitmap().getWidth());
         assertNotNull(((ImageView) mActivity.findViewById(R.id.blur_art)).getDrawable());
