@@ -67,11 +67,13 @@ public class MultiPlayer {
             mCallback.playerStarted();
 
             byte[] audio = new byte[metaint > 0 ? metaint : 8192];
-            long start = System.currentTimeMillis();
+            long start = 0;
             long written = 0;
             while (mThread == self) {
                 in.readFully(audio);
                 track.write(audio, 0, audio.length);
+                // The track plays from its first bytes on
+                start = written == 0 ? System.currentTimeMillis() : start;
                 written += audio.length;
                 // What is written and not yet due to play, as a live player's buffer
                 long buffered = written * 1000 / BYTES_PER_SECOND - (System.currentTimeMillis() - start);

@@ -101,6 +101,10 @@ public class ForegroundService extends Service
                     // Get data from intent
                     mUrl = intent.getStringExtra("FOREGROUND_SERVICE_EXTRA_STREAM");
 
+                    // playMusic marks the service running before playback actually starts, so
+                    // pause and resume intents work straight away.
+                    playMusic(mUrl);
+
                     mNotificationBuilder = new NotificationCompat.Builder(this)
                             .setContentTitle(Info.StationName)
                             .setTicker(Info.StationName)
@@ -111,11 +115,6 @@ public class ForegroundService extends Service
                             .setOngoing(true)
                             .addAction(android.R.drawable.ic_media_pause, "Pause", playPendingIntent);
                     startForeground(101, mNotificationBuilder.build());
-
-                    // playMusic marks the service running before playback actually starts, so
-                    // pause and resume intents work straight away. It comes after the builder,
-                    // which the player's metadata callback uses.
-                    playMusic(mUrl);
                     break;
 
                 case "FOREGROUND_SERVICE_STOP_SERVICE":

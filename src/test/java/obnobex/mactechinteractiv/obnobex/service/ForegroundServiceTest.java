@@ -58,7 +58,8 @@ public class ForegroundServiceTest {
 
     private void playTheStation() throws InterruptedException {
         mHost.start("FOREGROUND_SERVICE_START_SERVICE", Info.StationURL);
-        assertTrue(mHost.until(() -> mRecorder.mMetadata != null && "Song".equals(mRecorder.mMetadata[1])));
+        // Then the player has caught up on what it read while the metadata look-ups held it
+        assertTrue(mHost.until(() -> mRecorder.mMetadata != null && "Song".equals(mRecorder.mMetadata[1]) && mRecorder.mBufferSizeMs > 0));
     }
 
     @Test
@@ -175,6 +176,7 @@ public class ForegroundServiceTest {
 
     static class Recorder implements ForegroundService.OnForegroundServiceListener {
         final List<String> mStatuses = new CopyOnWriteArrayList<>();
+        volatile int mBufferSizeMs;
         volatile int mBufferCapacityMs;
         volatile Object[] mMetadata;
 
@@ -185,6 +187,7 @@ public class ForegroundServiceTest {
 
         @Override
         public void onPlayerPCMFeedBufferChanged(boolean isPlaying, int audioBufferSizeMs, int audioBufferCapacityMs) {
+            mBufferSizeMs = audioBufferSizeMs;
             mBufferCapacityMs = audioBufferCapacityMs;
         }
 
