@@ -24,8 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.io.InputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,10 +84,12 @@ public class MainActivityTest {
         assertEquals("VERSION_CODE: 42", send.getStringExtra(Intent.EXTRA_TEXT));
         List<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, uris.size());
-        assertEquals("file", uris.get(0).getScheme());
-        File log = new File(uris.get(0).getPath());
-        assertTrue(mHost.until(() -> log.exists()));
-        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("I/MainActivityTest: a line for the log"));
+        // a content URI that the picked app is allowed to read, and the whole dump behind it
+        assertEquals("content", uris.get(0).getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream log = mActivity.getContentResolver().openInputStream(uris.get(0))) {
+            assertTrue(new String(log.readAllBytes()).contains("I/MainActivityTest: a line for the log"));
+        }
     }
 
     private String text(int id) {

@@ -2,30 +2,27 @@ package obnobex.mactechinteractiv.obnobex.Utils;
 
 import android.text.Html;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 class Utils
 {
     /**
-     * Copies until read returns -1; any exception ends the copy silently, and neither stream is
-     * closed here.
+     * Copies until read returns -1; a failed read or write is thrown to the caller, and neither
+     * stream is closed here.
      */
-    public static void CopyStream(InputStream is, OutputStream os)
+    public static void CopyStream(InputStream is, OutputStream os) throws IOException
     {
         final int buffer_size=40000;
-        try
+        byte[] bytes=new byte[buffer_size];
+        for(;;)
         {
-            byte[] bytes=new byte[buffer_size];
-            for(;;)
-            {
-                int count=is.read(bytes, 0, buffer_size);
-                if(count==-1)
-                    break;
-                os.write(bytes, 0, count);
-            }
+            int count=is.read(bytes, 0, buffer_size);
+            if(count==-1)
+                break;
+            os.write(bytes, 0, count);
         }
-        catch(Exception ex){}
     }
 
     public static String stripHtml(String html) {

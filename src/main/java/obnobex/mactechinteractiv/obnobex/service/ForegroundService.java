@@ -332,6 +332,7 @@ public class ForegroundService extends Service
             if (mLargeSongArt != null) {
                 // song art found, album art is not needed
                 mLargeAlbumArt = null;
+                mBlurLargeAlbumArt = null;
 
                 // create the blur bitmap
                 mBlurLargeSongArt = MIFastBlur.doBlur(mLargeSongArt, 40, false);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,9 +35,12 @@ public class LogcatAsyncTask extends AsyncTask<Object, Object, Void> {
         File file = new File(mPath, String.format(LOG_APP_NAME, System.currentTimeMillis() / 1000));
         new File(mPath).mkdirs();
         try {
-            // -d dumps the current buffer and exits; -f writes it to the file.
-            Runtime.getRuntime().exec("logcat -v time -d -f " + file.getAbsolutePath());
-        } catch (IOException e) {
+            // -d dumps the current buffer and exits; -f writes it to the file. The dump is waited for, so
+            // the file is whole before the chooser opens; destroy then closes the process's streams.
+            Process process = Runtime.getRuntime().exec("logcat -v time -d -f " + file.getAbsolutePath());
+            process.waitFor();
+            process.destroy();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
 
@@ -44,12 +48,15 @@ public class LogcatAsyncTask extends AsyncTask<Object, Object, Void> {
         intent.setType("vnd.android.cursor.dir/email");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] {"dev.one@mail.example", "dev.two@mail.example"});
         ArrayList<Uri> uris = new ArrayList<>();
-        Uri attachment = Uri.parse("file://" + file.getAbsolutePath());
+        Context context = mContext.get();
+        // A content URI from the app's FileProvider, which the app that is picked may read.
+        Uri attachment = context == null ? null
+          : FileProvider.getUriForFile(context, "com.inmystream.housestationradio.fileprovider", file);
         uris.add(attachment);
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback info");
         intent.putExtra(Intent.EXTRA_TEXT, "VERSION_CODE: 42");
-        Context context = mContext.get();
         // The context is held weakly; if it is gone the log is still written but no chooser opens.
         if (context != null) {
             context.startActivity(Intent.createChooser(intent, "Send Email"));
