@@ -87,9 +87,9 @@ public class ForegroundService extends Service
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
         // The notification button sends PLAYER_ACTION back to this service, which toggles pause.
-        Intent previousIntent = new Intent(this, ForegroundService.class);
-        previousIntent.setAction("FOREGROUND_SERVICE_PLAYER_ACTION");
-        PendingIntent playPendingIntent = PendingIntent.getService(this, 0, previousIntent, 0);
+        Intent playIntent = new Intent(this, ForegroundService.class);
+        playIntent.setAction("FOREGROUND_SERVICE_PLAYER_ACTION");
+        PendingIntent playPendingIntent = PendingIntent.getService(this, 0, playIntent, 0);
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.radio_logo);
 
@@ -286,7 +286,7 @@ public class ForegroundService extends Service
     }
 
     @Override
-    public void playerStopped(int i) {
+    public void playerStopped(int perf) {
         Log.d(TAG, "playerStopped");
 
         // Once stopped, later pause, resume and toggle intents are ignored until playback starts
@@ -484,8 +484,8 @@ public class ForegroundService extends Service
 
     }
 
-    // Copies the bitmap into a new ARGB_8888 bitmap; no blur is applied
-    private Bitmap blurBitmap(Bitmap bitmap) {
+    // Copies the bitmap into a new ARGB_8888 bitmap
+    private Bitmap copyBitmap(Bitmap bitmap) {
         Bitmap outBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(outBitmap);
