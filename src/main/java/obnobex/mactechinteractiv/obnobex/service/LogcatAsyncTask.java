@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Dumps the log buffer to a file and offers it as an email attachment through a chooser.
  */
 public class LogcatAsyncTask extends AsyncTask<Object, Object, Void> {
-    private static final String LOG_APP_NAME = "logcat_%s.txt";
+    private static final String LOG_FILE_NAME = "logcat_%s.txt";
     private final WeakReference<Context> mContext;
     private String mPath;
 
@@ -32,7 +32,7 @@ public class LogcatAsyncTask extends AsyncTask<Object, Object, Void> {
     @Override
     protected Void doInBackground(Object... params) {
         // Name uses epoch seconds, e.g. 1700000000123 ms gives logcat_1700000000.txt.
-        File file = new File(mPath, String.format(LOG_APP_NAME, System.currentTimeMillis() / 1000));
+        File file = new File(mPath, String.format(LOG_FILE_NAME, System.currentTimeMillis() / 1000));
         new File(mPath).mkdirs();
         try {
             // -d dumps the current buffer and exits; -f writes it to the file. The dump is waited for, so
