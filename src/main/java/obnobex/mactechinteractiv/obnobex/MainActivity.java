@@ -56,13 +56,13 @@ public class MainActivity extends Activity implements ForegroundService.OnForegr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mPlayButton = (Button) findViewById(R.id.play);
-        mStatusText = (TextView) findViewById(R.id.status);
-        mNowPlayingText = (TextView) findViewById(R.id.now_playing);
-        mNetworkText = (TextView) findViewById(R.id.network);
-        mBufferBar = (ProgressBar) findViewById(R.id.buffer);
-        mArtImage = (ImageView) findViewById(R.id.art);
-        mBlurArtImage = (ImageView) findViewById(R.id.blur_art);
+        mPlayButton = findViewById(R.id.play);
+        mStatusText = findViewById(R.id.status);
+        mNowPlayingText = findViewById(R.id.now_playing);
+        mNetworkText = findViewById(R.id.network);
+        mBufferBar = findViewById(R.id.buffer);
+        mArtImage = findViewById(R.id.art);
+        mBlurArtImage = findViewById(R.id.blur_art);
 
         // Stopped or failed: start; playing: pause; paused: resume
         mPlayButton.setOnClickListener(v -> send(mStatus.endsWith("PAUSED") ? "FOREGROUND_SERVICE_RESUME_SERVICE"
